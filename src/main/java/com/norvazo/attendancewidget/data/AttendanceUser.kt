@@ -1,0 +1,7 @@
+package com.norvazo.attendancewidget.data
+
+data class AttendanceUser(
+    val id: Int,
+    val name: String,
+    val role: String,
+)

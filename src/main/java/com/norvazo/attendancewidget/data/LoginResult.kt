@@ -1,0 +1,6 @@
+package com.norvazo.attendancewidget.data
+
+data class LoginResult(
+    val token: String,
+    val user: AttendanceUser,
+)

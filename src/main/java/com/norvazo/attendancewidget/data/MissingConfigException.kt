@@ -1,0 +1,3 @@
+package com.norvazo.attendancewidget.data
+
+class MissingConfigException(message: String) : IllegalStateException(message)
