@@ -1,5 +1,8 @@
 package com.norvazo.attendancewidget
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -52,6 +55,19 @@ import com.norvazo.attendancewidget.widget.AttendanceWidgetUpdater
 import com.norvazo.attendancewidget.widget.WidgetThemeKey
 import kotlinx.coroutines.launch
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val settingsStore = SettingsStore(this)
+        val repository = AttendanceRepository(this)
+        setContent {
+            MaterialTheme {
+                AttendanceApp(settingsStore, repository)
+            }
+        }
+    }
+}
+
 @Composable
 private fun AttendanceApp(
     settingsStore: SettingsStore,
@@ -59,33 +75,33 @@ private fun AttendanceApp(
 ) {
     val settings by settingsStore.settings.collectAsState(initial = AppSettings())
     val scope = rememberCoroutineScope()
-    var baseUrl by remember { mutableStateOf("https://attendance.example/kq") }
+    val baseUrl = remember { mutableStateOf("https://attendance.example/kq") }
     // Set on the first edit and never reset while this screen is kept.
-    var baseUrlTouched by remember { mutableStateOf(false) }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var refreshMinutes by remember { mutableStateOf("15") }
+    val baseUrlTouched = remember { mutableStateOf(false) }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val refreshMinutes = remember { mutableStateOf("15") }
     // Shared by login and refresh; while it is true, the login, refresh and logout buttons are all
     // disabled.
-    var busy by remember { mutableStateOf(false) }
-    var localMessage by remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val localMessage = remember { mutableStateOf("") }
     val appContext = LocalContext.current
 
     // 未手动修改时同步已保存的服务器地址
     LaunchedEffect(settings.baseUrl) {
         // The touched flag wins over a later saved value, so a stored address never overwrites
         // text the user has edited; a blank saved address keeps the current field value.
-        if (!baseUrlTouched && settings.baseUrl.isNotBlank()) baseUrl = settings.baseUrl
+        if (!baseUrlTouched.value && settings.baseUrl.isNotBlank()) baseUrl.value = settings.baseUrl
     }
     LaunchedEffect(settings.refreshMinutes) {
         // Unlike the address, there is no touched flag here, so any change to the saved interval
         // replaces whatever is typed in the field.
-        refreshMinutes = settings.refreshMinutes.toString()
+        refreshMinutes.value = settings.refreshMinutes.toString()
     }
     LaunchedEffect(settings.userName) {
         // Fills the account only while the field is blank, so a name the user is typing is never
         // replaced.
-        if (username.isBlank() && settings.userName.isNotBlank()) username = settings.userName
+        if (username.value.isBlank() && settings.userName.isNotBlank()) username.value = settings.userName
     }
     // 按登录状态和账号角色切换可见的桌面组件
     LaunchedEffect(settings.isLoggedIn, settings.userRole) {
@@ -127,71 +143,33 @@ private fun AttendanceApp(
             )
 
             ConfigCard(
-                baseUrl = baseUrl,
-                onBaseUrlChange = {
-                    baseUrlTouched = true
-                    baseUrl = it
-                },
-                username = username,
-                onUsernameChange = { username = it },
-                password = password,
-                onPasswordChange = { password = it },
-                refreshMinutes = refreshMinutes,
-                onRefreshMinutesChange = { refreshMinutes = it },
-                busy = busy,
-                onLogin = {
-                    busy = true
-                    localMessage = ""
-                    scope.launch {
-                        // Login exceptions are caught here so they become the on-screen message
-                        // instead of escaping the coroutine.
-                        runCatching {
-                            repository.login(
-                                baseUrl,
-                                username,
-                                password,
-                                refreshMinutes.toIntOrNull() ?: 15
-                            )
-                        }.onFailure {
-                            // A null exception message shows the generic login failure text.
-                            localMessage = it.message ?: "登录失败"
-                        }.onSuccess {
-                            // The password is cleared only after a successful login, so a failed
-                            // attempt can be retried without retyping it.
-                            password = ""
-                            localMessage = "登录成功，桌面组件已刷新"
-                        }
-                        // Runs after either outcome, so the buttons are re-enabled whether login
-                        // succeeded or failed.
-                        busy = false
-                    }
-                }
+                baseUrl = baseUrl.value,
+                onBaseUrlChange = BaseUrlChanged(baseUrlTouched, baseUrl),
+                username = username.value,
+                onUsernameChange = UsernameChanged(username),
+                password = password.value,
+                onPasswordChange = PasswordChanged(password),
+                refreshMinutes = refreshMinutes.value,
+                onRefreshMinutesChange = RefreshMinutesChanged(refreshMinutes),
+                busy = busy.value,
+                onLogin = LoginClick(
+                    scope = scope,
+                    repository = repository,
+                    busy = busy,
+                    localMessage = localMessage,
+                    baseUrl = baseUrl,
+                    username = username,
+                    password = password,
+                    refreshMinutes = refreshMinutes,
+                )
             )
 
             StatusCard(
                 settings = settings,
-                localMessage = localMessage,
-                busy = busy,
-                onRefresh = {
-                    busy = true
-                    localMessage = ""
-                    scope.launch {
-                        // refreshAll already returns a Result, so failures arrive through
-                        // onFailure and need no runCatching.
-                        repository.refreshAll()
-                            .onSuccess { localMessage = "刷新成功" }
-                            .onFailure { localMessage = it.message ?: "刷新失败" }
-                        busy = false
-                    }
-                },
-                onLogout = {
-                    scope.launch {
-                        // Logout does not set busy, and the message is shown only after logout
-                        // returns.
-                        repository.logout()
-                        localMessage = "已退出登录"
-                    }
-                }
+                localMessage = localMessage.value,
+                busy = busy.value,
+                onRefresh = RefreshClick(scope, repository, busy, localMessage),
+                onLogout = LogoutClick(scope, repository, localMessage)
             )
 
             ThemeCard(
@@ -200,8 +178,8 @@ private fun AttendanceApp(
                     scope.launch {
                         // The widgets are refreshed only after the save completes, so they redraw
                         // with the newly chosen theme key.
-                        SettingsStore(appContext).save { it.copy(themeKey = key) }
-                        AttendanceWidgetUpdater.refreshAll(appContext)
+                        SettingsStore(appContext).saveTheme(key)
+                        AttendanceWidgetUpdater.updateAllWidgets(appContext)
                     }
                 }
             )

@@ -13,9 +13,9 @@ data class AttendanceRecord(
 ) {
     val statusText: String
         get() = when (status) {
-            "pending" -> ""
-            "approved" -> ""
-            "rejected" -> ""
+            "pending" -> "待审批"
+            "approved" -> "已通过"
+            "rejected" -> "已驳回"
             else -> status.ifBlank { "" }
         }
 }

@@ -145,8 +145,8 @@ class AttendanceRepository(context: Context) {
         // Members get one year-scoped list per kind and split it locally. Their recent items are
         // the first two in the order the server returned.
         if (user.role == "member") {
-            val allTimeOff = client.fetchTimeOff(baseUrl, token, yearStart = yearStart)
-            val allOvertime = client.fetchOvertime(baseUrl, token, yearStart = yearStart)
+            val allTimeOff = client.fetchTimeOff(baseUrl, token, startDate = yearStart)
+            val allOvertime = client.fetchOvertime(baseUrl, token, startDate = yearStart)
             approvedTimeOff = allTimeOff.filter { it.status == "approved" }
             approvedOvertime = allOvertime.filter { it.status == "approved" }
             pendingTimeOff = allTimeOff.filter { it.status == "pending" }
@@ -158,13 +158,13 @@ class AttendanceRepository(context: Context) {
                 baseUrl,
                 token,
                 status = "approved",
-                yearStart = yearStart
+                startDate = yearStart
             )
             approvedOvertime = client.fetchOvertime(
                 baseUrl,
                 token,
                 status = "approved",
-                yearStart = yearStart
+                startDate = yearStart
             )
             // Pending lists have no yearStart, so requests from any year are still counted and
             // listed.
@@ -204,11 +204,11 @@ class AttendanceRepository(context: Context) {
 
         val stats = MonthlyStats(
             monthLabel = monthLabel,
-            totalUsers = summary.optInt("total_users", 1),
+            userCount = summary.optInt("total_users", 1),
             overtimeHours = filterInMonth(approvedOvertime, monthStart, monthEndExclusive).sumOf { it.hours },
             timeOffHours = filterInMonth(approvedTimeOff, monthStart, monthEndExclusive).sumOf { it.hours },
-            pendingOvertime = reviewablePendingOvertime.size,
-            pendingTimeOff = reviewablePendingTimeOff.size
+            pendingOvertimeCount = reviewablePendingOvertime.size,
+            pendingTimeOffCount = reviewablePendingTimeOff.size
         )
 
         // The range covers seven days, today through today+6.
@@ -220,7 +220,7 @@ class AttendanceRepository(context: Context) {
         return WidgetDashboard(
             stats = stats,
             shifts = shifts,
-            pending = if (user.role == "admin" || user.role == "approver") {
+            pendingItems = if (user.role == "admin" || user.role == "approver") {
                 (reviewablePendingTimeOff.map { it.toPendingItem("time_off") } +
                     reviewablePendingOvertime.map { it.toPendingItem("overtime") })
                     .sortedWith(compareByDescending<PendingItem> { it.createdAt }.thenByDescending { it.date })
@@ -228,8 +228,8 @@ class AttendanceRepository(context: Context) {
             } else {
                 emptyList()
             },
-            recentTimeOff = recentTimeOffItems,
-            recentOvertime = recentOvertimeItems
+            recentTimeOffItems = recentTimeOffItems,
+            recentOvertimeItems = recentOvertimeItems
         )
     }
 

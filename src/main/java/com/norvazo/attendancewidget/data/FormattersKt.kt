@@ -19,12 +19,12 @@ fun formatHours(value: Double): String {
     return if (abs(rounded - rounded.toInt()) < 0.001) {
         rounded.toInt().toString()
     } else {
-        String.format(Locale.US, "", rounded)
+        String.format(Locale.US, "%.1f", rounded)
     }
 }
 
 fun formatMonthLabel(date: LocalDate = todayInChina()): String {
-    return "${date.year}${date.monthValue}"
+    return "${date.year}年${date.monthValue}月"
 }
 
 fun formatShortDate(rawDate: String): String {
@@ -39,5 +39,5 @@ fun formatShortDate(rawDate: String): String {
 fun formatWidgetTime(millis: Long?): String {
     if (millis == null || millis <= 0L) return ""
     val time = Instant.ofEpochMilli(millis).atZone(chinaZone).toLocalTime()
-    return String.format("", time.hour, time.minute)
+    return String.format("%02d:%02d", time.hour, time.minute)
 }

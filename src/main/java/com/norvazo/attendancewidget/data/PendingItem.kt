@@ -10,5 +10,5 @@ data class PendingItem(
     val createdAt: String,
 ) {
     val kindText: String
-        get() = if (kind == "time_off") "" else ""
+        get() = if (kind == "time_off") "调休" else "加班"
 }

@@ -157,7 +157,7 @@ object AdminListItemViews {
         // The kind prefix keeps a time-off item and another item that share an id apart. For
         // example, id 5 gives 4294967301 for time off and 8589934597 for the other kind.
         val prefix = if (item.kind == "time_off") 1L else 2L
-        return (prefix shl 32) or (item.id and 0xffffffffL)
+        return (prefix shl 32) or (item.id.toLong() and 0xffffffffL)
     }
 
     private fun bindShiftGroup(

@@ -74,7 +74,7 @@ internal class AdminScheduleViewsFactory(
             runCatching {
                 // Blocks this call until the first settings value is emitted.
                 val settings = runBlocking {
-                    SettingsStore(context).getSettings().first()
+                    SettingsStore(context).settings.first()
                 }
 
                 theme = resolveTheme(settings.themeKey)

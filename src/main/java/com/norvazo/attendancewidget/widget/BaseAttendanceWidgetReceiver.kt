@@ -49,7 +49,7 @@ open class BaseAttendanceWidgetReceiver(
         widgetScope.launch {
             try {
                 // Settings are read once and reused for every widget id in this batch.
-                val settings = SettingsStore(context).getSettings().first()
+                val settings = SettingsStore(context).settings.first()
                 for (appWidgetId in appWidgetIds) {
                     AttendanceWidgetUpdater.updateWidget(
                         context,

@@ -1,0 +1,11 @@
+package com.norvazo.attendancewidget.widget
+
+import android.content.Intent
+import android.widget.RemoteViewsService
+
+/**
+ * Hands the admin schedule list its rows before Android 12, where the widget binds it by intent.
+ */
+class AdminScheduleWidgetService : RemoteViewsService() {
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory = AdminScheduleViewsFactory(applicationContext)
+}
