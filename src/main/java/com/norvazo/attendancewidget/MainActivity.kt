@@ -36,7 +36,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -152,16 +151,7 @@ private fun AttendanceApp(
                 refreshMinutes = refreshMinutes.value,
                 onRefreshMinutesChange = RefreshMinutesChanged(refreshMinutes),
                 busy = busy.value,
-                onLogin = LoginClick(
-                    scope = scope,
-                    repository = repository,
-                    busy = busy,
-                    localMessage = localMessage,
-                    baseUrl = baseUrl,
-                    username = username,
-                    password = password,
-                    refreshMinutes = refreshMinutes,
-                )
+                onLogin = LoginClick(scope, repository, busy, localMessage, baseUrl, username, password, refreshMinutes)
             )
 
             StatusCard(

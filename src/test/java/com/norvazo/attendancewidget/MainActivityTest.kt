@@ -14,7 +14,7 @@ import com.norvazo.attendancewidget.widget.WidgetThemeKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,7 @@ class MainActivityTest {
     @Test
     fun appStartsOnItsScreen() {
         compose.onNodeWithText("考勤桌面组件").assertExists()
-        assert(compose.activity.application is AttendanceApp)
+        assertTrue(compose.activity.application is AttendanceApp)
     }
 
     @Test

@@ -75,6 +75,7 @@ class ServiceJobsTest {
         service.revokeTokens()
         compose.onNodeWithText("刷新").performScrollTo().performClick()
         waitForText("登录已过期，请重新登录")
+        assertEquals("登录已过期，请重新登录", settings().lastError)
         assertFalse(settings().isLoggedIn)
         assertEquals("", SecureTokenStore(context).getToken())
     }

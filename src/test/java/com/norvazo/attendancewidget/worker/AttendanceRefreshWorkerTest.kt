@@ -2,27 +2,22 @@ package com.norvazo.attendancewidget.worker
 
 import android.content.Context
 import android.content.Intent
-import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.norvazo.attendancewidget.R
-import com.norvazo.attendancewidget.data.AttendanceUser
 import com.norvazo.attendancewidget.data.SettingsStore
-import com.norvazo.attendancewidget.data.ShiftItem
-import com.norvazo.attendancewidget.data.WidgetDashboard
-import com.norvazo.attendancewidget.data.todayInChina
 import com.norvazo.attendancewidget.eventually
 import com.norvazo.attendancewidget.resetApp
-import com.norvazo.attendancewidget.widget.AdminScheduleWidgetService
+import com.norvazo.attendancewidget.widget.AttendanceWidgetUpdater
+import com.norvazo.attendancewidget.widget.WidgetActionReceiver
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -58,26 +53,12 @@ class AttendanceRefreshWorkerTest {
     }
 
     @Test
-    fun scheduleServiceGivesOneRowPerDayForAnAdmin() {
-        val today = todayInChina()
-        runBlocking {
-            SettingsStore(context).saveSession(AttendanceUser(3, "admin", "admin"))
-            SettingsStore(context).saveDashboard(
-                WidgetDashboard(
-                    shifts = listOf(
-                        ShiftItem(1, today.toString(), "白班", "", "a"),
-                        ShiftItem(2, today.toString(), "晚班", "", "b"),
-                        ShiftItem(3, today.plusDays(1).toString(), "休息", "", "a"),
-                    ),
-                ),
-            )
-        }
-        val service = Robolectric.buildService(AdminScheduleWidgetService::class.java).create().get()
-        val factory = service.onGetViewFactory(Intent())
-        factory.onDataSetChanged()
-        assertEquals(2, factory.count)
-        val row = factory.getViewAt(0).apply(context, null)
-        assertEquals("今", row.findViewById<TextView>(R.id.shift_item_weekday)!!.text.toString())
-        assertEquals("a", row.findViewById<TextView>(R.id.shift_names_day)!!.text.toString())
+    fun unlockAndTheWidgetRefreshButtonEnqueueARefresh() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(2))
+        context.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        eventually { assertEquals(1, works().size) }
+        val afterUnlock = works().map { it.id }
+        context.sendBroadcast(Intent(context, WidgetActionReceiver::class.java).setAction(AttendanceWidgetUpdater.ACTION_REFRESH))
+        eventually { assertNotEquals(afterUnlock, works().filter { it.state != WorkInfo.State.CANCELLED }.map { it.id }) }
     }
 }
