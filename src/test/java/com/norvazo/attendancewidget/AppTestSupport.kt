@@ -6,7 +6,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.norvazo.attendancewidget.data.AppSettings
+import com.norvazo.attendancewidget.data.AttendanceRepository
+import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.data.attendanceDataStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import stubs.AndroidKeyStoreStandIn
 
@@ -23,6 +27,14 @@ fun resetApp(): Context {
     )
     runBlocking { context.attendanceDataStore.edit { it.clear() } }
     return context
+}
+
+fun savedSettings(): AppSettings =
+    runBlocking { SettingsStore(ApplicationProvider.getApplicationContext()).settings.first() }
+
+/** Logs in to the service stand-in, whose passwords are the account name and "123". */
+fun loginAs(address: String, name: String) = runBlocking {
+    AttendanceRepository(ApplicationProvider.getApplicationContext()).loginAndRefresh(address, name, "${name}123", 15)
 }
 
 /** Waits for work that the app hands to other threads (DataStore, widget and action scopes). */

@@ -9,10 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.widget.WidgetThemeKey
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -55,7 +52,7 @@ class MainActivityTest {
     fun pickingAThemeSavesIt() {
         compose.onNodeWithText("深蓝简约").performScrollTo().performClick()
         eventually {
-            assertEquals(WidgetThemeKey.NAVY, runBlocking { SettingsStore(compose.activity).settings.first().themeKey })
+            assertEquals(WidgetThemeKey.NAVY, savedSettings().themeKey)
         }
     }
 }

@@ -8,12 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.norvazo.attendancewidget.data.AppSettings
-import com.norvazo.attendancewidget.data.AttendanceRepository
 import com.norvazo.attendancewidget.data.SecureTokenStore
-import com.norvazo.attendancewidget.data.SettingsStore
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,12 +30,6 @@ class ServiceJobsTest {
 
     @After
     fun stop() = service.shutdown()
-
-    private fun settings(): AppSettings = runBlocking { SettingsStore(context).settings.first() }
-
-    private fun login(name: String) = runBlocking {
-        AttendanceRepository(context).loginAndRefresh(address, name, "${name}123", 15)
-    }
 
     private fun loginFromScreen(name: String, password: String) {
         compose.onNode(hasSetTextAction() and hasText("服务器地址")).performTextReplacement(address)
@@ -64,29 +53,29 @@ class ServiceJobsTest {
     fun wrongPasswordShowsTheServiceMessage() {
         loginFromScreen("member", "wrong")
         waitForText("用户名或密码错误")
-        assertFalse(settings().isLoggedIn)
+        assertFalse(savedSettings().isLoggedIn)
     }
 
     @Test
     fun refreshFromTheScreenAndDropTheSessionOn401() {
-        login("member")
+        loginAs(address, "member")
         compose.onNodeWithText("刷新").performScrollTo().performClick()
         waitForText("刷新成功")
         service.revokeTokens()
         compose.onNodeWithText("刷新").performScrollTo().performClick()
         waitForText("登录已过期，请重新登录")
-        assertEquals("登录已过期，请重新登录", settings().lastError)
-        assertFalse(settings().isLoggedIn)
+        assertEquals("登录已过期，请重新登录", savedSettings().lastError)
+        assertFalse(savedSettings().isLoggedIn)
         assertEquals("", SecureTokenStore(context).getToken())
     }
 
     @Test
     fun logoutFromTheScreen() {
-        login("approver")
+        loginAs(address, "approver")
         waitForText("审核员")
         compose.onNodeWithText("退出").performScrollTo().performClick()
         waitForText("已退出登录")
-        assertFalse(settings().isLoggedIn)
+        assertFalse(savedSettings().isLoggedIn)
         assertEquals("", SecureTokenStore(context).getToken())
     }
 }

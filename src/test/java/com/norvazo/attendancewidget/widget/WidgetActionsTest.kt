@@ -4,14 +4,12 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.TextView
 import com.norvazo.attendancewidget.R
-import com.norvazo.attendancewidget.data.AttendanceRepository
-import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.data.formatShortDate
 import com.norvazo.attendancewidget.data.todayInChina
 import com.norvazo.attendancewidget.eventually
+import com.norvazo.attendancewidget.loginAs
 import com.norvazo.attendancewidget.resetApp
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import com.norvazo.attendancewidget.savedSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,18 +28,12 @@ class WidgetActionsTest {
     @After
     fun stop() = service.shutdown()
 
-    private fun settings() = runBlocking { SettingsStore(context).settings.first() }
-
-    private fun login(name: String) = runBlocking {
-        AttendanceRepository(context).loginAndRefresh(address, name, "${name}123", 15)
-    }
-
     private fun send(action: String, extras: Intent.() -> Unit) =
         context.sendBroadcast(Intent(context, WidgetActionReceiver::class.java).setAction(action).apply(extras))
 
     @Test
     fun quickTimeOffFromTheWidgetIsListedAsPending() {
-        login("member")
+        loginAs(address, "member")
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         val id = manager.createWidget(TimeOffQuickWidgetReceiver::class.java, R.layout.timeoff_quick_widget)
         send(AttendanceWidgetUpdater.ACTION_TIME_OFF) { putExtra(AttendanceWidgetUpdater.EXTRA_HOURS, 2.0) }
@@ -53,8 +45,8 @@ class WidgetActionsTest {
 
     @Test
     fun adminApprovesAndRejectsFromTheWidget() {
-        login("admin")
-        val pending = settings().dashboard!!.pendingItems
+        loginAs(address, "admin")
+        val pending = savedSettings().dashboard!!.pendingItems
         assertEquals(2, pending.size)
         pending.forEachIndexed { index, item ->
             send(AttendanceWidgetUpdater.ACTION_APPROVE) {
@@ -63,7 +55,7 @@ class WidgetActionsTest {
                 putExtra(AttendanceWidgetUpdater.EXTRA_APPROVED, index == 0)
             }
         }
-        eventually { assertEquals(emptyList<Any>(), settings().dashboard!!.pendingItems) }
+        eventually { assertEquals(emptyList<Any>(), savedSettings().dashboard!!.pendingItems) }
         val kinds = pending.map { if (it.kind == "time_off") "time-off" else "overtime" }
         assertEquals(listOf("approved", "rejected"), pending.indices.map { service.statusOf(kinds[it], pending[it].id) })
     }

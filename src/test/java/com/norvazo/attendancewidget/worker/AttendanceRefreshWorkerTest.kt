@@ -4,15 +4,13 @@ import android.content.Context
 import android.content.Intent
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.eventually
 import com.norvazo.attendancewidget.resetApp
+import com.norvazo.attendancewidget.savedSettings
 import com.norvazo.attendancewidget.widget.AttendanceWidgetUpdater
 import com.norvazo.attendancewidget.widget.WidgetActionReceiver
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -39,7 +37,7 @@ class AttendanceRefreshWorkerTest {
     fun oneTimeRefreshFailsWhileLoggedOutAndMarksTheAttempt() {
         AttendanceRefreshWorker.enqueueOneTime(context)
         eventually { assertEquals(WorkInfo.State.FAILED, works().single().state) }
-        assertNotNull(runBlocking { SettingsStore(context).settings.first().lastAttemptAtMillis })
+        assertNotNull(savedSettings().lastAttemptAtMillis)
     }
 
     @Test
