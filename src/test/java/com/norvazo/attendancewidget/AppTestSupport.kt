@@ -8,7 +8,9 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.norvazo.attendancewidget.data.AppSettings
 import com.norvazo.attendancewidget.data.AttendanceRepository
+import com.norvazo.attendancewidget.data.AttendanceUser
 import com.norvazo.attendancewidget.data.SettingsStore
+import com.norvazo.attendancewidget.data.WidgetDashboard
 import com.norvazo.attendancewidget.data.attendanceDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,6 +33,13 @@ fun resetApp(): Context {
 
 fun savedSettings(): AppSettings =
     runBlocking { SettingsStore(ApplicationProvider.getApplicationContext()).settings.first() }
+
+/** Saves a session of user 7, "zhang", with this role and dashboard, as a refresh leaves them. */
+fun saveLogin(role: String, dashboard: WidgetDashboard) = runBlocking {
+    val settingsStore = SettingsStore(ApplicationProvider.getApplicationContext())
+    settingsStore.saveSession(AttendanceUser(7, "zhang", role))
+    settingsStore.saveDashboard(dashboard)
+}
 
 /** Logs in to the service stand-in, whose passwords are the account name and "123". */
 fun loginAs(address: String, name: String) = runBlocking {

@@ -5,14 +5,12 @@ import android.content.Intent
 import android.widget.RemoteViewsService
 import android.widget.TextView
 import com.norvazo.attendancewidget.R
-import com.norvazo.attendancewidget.data.AttendanceUser
 import com.norvazo.attendancewidget.data.PendingItem
-import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.data.ShiftItem
 import com.norvazo.attendancewidget.data.WidgetDashboard
 import com.norvazo.attendancewidget.data.todayInChina
 import com.norvazo.attendancewidget.resetApp
-import kotlinx.coroutines.runBlocking
+import com.norvazo.attendancewidget.saveLogin
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +23,10 @@ class AdminListServicesTest {
     private val context: Context = resetApp()
     private val today = todayInChina()
 
-    private fun factory(service: Class<out RemoteViewsService>, role: String, dashboard: WidgetDashboard) =
-        runBlocking {
-            SettingsStore(context).saveSession(AttendanceUser(3, "boss", role))
-            SettingsStore(context).saveDashboard(dashboard)
-            Robolectric.buildService(service).create().get().onGetViewFactory(Intent()).apply { onDataSetChanged() }
-        }
+    private fun factory(service: Class<out RemoteViewsService>, role: String, dashboard: WidgetDashboard): RemoteViewsService.RemoteViewsFactory {
+        saveLogin(role, dashboard)
+        return Robolectric.buildService(service).create().get().onGetViewFactory(Intent()).apply { onDataSetChanged() }
+    }
 
     @Test
     fun scheduleListHasOneRowPerDayForAnAdmin() {

@@ -8,17 +8,14 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import com.norvazo.attendancewidget.R
-import com.norvazo.attendancewidget.data.AttendanceUser
 import com.norvazo.attendancewidget.data.MonthlyStats
 import com.norvazo.attendancewidget.data.PendingItem
-import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.data.ShiftItem
 import com.norvazo.attendancewidget.data.WidgetDashboard
 import com.norvazo.attendancewidget.data.todayInChina
 import com.norvazo.attendancewidget.eventually
 import com.norvazo.attendancewidget.resetApp
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import com.norvazo.attendancewidget.saveLogin
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,15 +41,10 @@ class WidgetsTest {
 
     private fun visible(view: View, id: Int) = view.findViewById<View>(id)!!.visibility == View.VISIBLE
 
-    private fun login(role: String, dashboard: WidgetDashboard) = runBlocking {
-        SettingsStore(context).saveSession(AttendanceUser(7, "zhang", role))
-        SettingsStore(context).saveDashboard(dashboard)
-    }
-
     private fun pending(id: Int, kind: String) = PendingItem(id, kind, "li", today.toString(), 2.0, "", "2026-01-01T08:00")
 
     private fun admin(pendingItems: List<PendingItem>, checks: (View) -> Unit) {
-        login("admin", WidgetDashboard(pendingItems = pendingItems))
+        saveLogin("admin", WidgetDashboard(pendingItems = pendingItems))
         add(AdminSummaryWidgetReceiver::class.java, R.layout.admin_summary_widget, checks)
     }
 
@@ -72,7 +64,7 @@ class WidgetsTest {
     @Test
     fun memberSummaryShowsStatsAndFourShiftSlots() {
         val types = listOf("白班", "晚班", "休息", "早班", "白班", "晚班")
-        login(
+        saveLogin(
             "member",
             WidgetDashboard(
                 stats = MonthlyStats(overtimeHours = 2.5, timeOffHours = 4.0, pendingOvertimeCount = 1),
@@ -114,11 +106,11 @@ class WidgetsTest {
 
     @Test
     fun widgetsOfTheOtherRoleSayTheyDoNotApply() {
-        login("member", WidgetDashboard())
+        saveLogin("member", WidgetDashboard())
         add(AdminSummaryWidgetReceiver::class.java, R.layout.admin_summary_widget) {
             assertEquals(listOf("当前账号不适用", "组员"), listOf(text(it, R.id.admin_summary_title), text(it, R.id.admin_summary_updated)))
         }
-        login("admin", WidgetDashboard())
+        saveLogin("admin", WidgetDashboard())
         add(MemberSummaryWidgetReceiver::class.java, R.layout.member_summary_widget) {
             assertEquals(listOf("当前账号不适用", "管理员"), listOf(text(it, R.id.member_summary_title), text(it, R.id.member_summary_updated)))
         }
@@ -126,7 +118,7 @@ class WidgetsTest {
 
     @Test
     fun quickTimeOffButtonSendsItsHours() {
-        login("member", WidgetDashboard())
+        saveLogin("member", WidgetDashboard())
         var button: View? = null
         add(TimeOffQuickWidgetReceiver::class.java, R.layout.timeoff_quick_widget) {
             assertEquals("4h", text(it, R.id.timeoff_4))
