@@ -1,15 +1,15 @@
 package com.norvazo.attendancewidget.widget
 
 /**
- * 위젯 테마 — 색/배경 drawable 묶음.
+ * A widget theme: its colours and its background drawables.
  */
 data class WidgetTheme(
-    val bg: Int,          // 위젯 배경
-    val fg: Int,          // 제목/본문 중요
-    val body: Int,        // 본문
-    val sub: Int,         // 보조
-    val chip: Int,        // 칩/카드 배경
-    val line: Int,        // 구분선/테두리
+    val bg: Int,          // widget background
+    val fg: Int,          // titles and key figures
+    val body: Int,        // body text
+    val sub: Int,         // secondary text
+    val chip: Int,        // chip and card background
+    val line: Int,        // dividers and borders
     val teal: Int,
     val tealBg: Int,
     val amber: Int,
@@ -18,8 +18,8 @@ data class WidgetTheme(
     val slate: Int,
     val red: Int,
     val redBg: Int,
-    val pending: Int,     // 결재 대기 강조
-    val approve: Int,     // 승인 버튼
+    val pending: Int,     // pending-approval accent
+    val approve: Int,     // approve button
     val approveBg: Int,
 
     val bgDrawable: Int,

@@ -1,4 +1,4 @@
 package com.norvazo.attendancewidget.widget
 
-/** 위젯 테마 키. */
+/** Widget theme key. */
 enum class WidgetThemeKey { GRAPHITE, WARM, NAVY }

@@ -1,5 +1,3 @@
-@file:JvmName("WidgetThemeKt")
-
 package com.norvazo.attendancewidget.widget
 
 import android.graphics.Color
@@ -7,9 +5,9 @@ import android.graphics.Color
 import com.norvazo.attendancewidget.R
 
 /**
- * 위젯 테마 3종.
- * Graphite = 차분한 다크, Warm = 라이트 크림, Navy = 딥 네이비.
- * 배경 drawable(`@drawable/widget_bg_navy` 등)과 색 팔레트는 각 테마 고유값.
+ * The three widget themes.
+ * Graphite = muted dark, Warm = light cream, Navy = deep navy.
+ * Each theme has its own background drawables (`@drawable/widget_bg_navy` etc.) and colour palette.
  */
 val GRAPHITE = WidgetTheme(
     bg = Color.parseColor("#1E2027"),
@@ -128,7 +126,7 @@ val NAVY = WidgetTheme(
 )
 
 /**
- * 키 → 위젯 테마 매핑.
+ * Maps a key to its widget theme.
  */
 fun resolveTheme(key: WidgetThemeKey): WidgetTheme {
     // The else branch makes GRAPHITE the fallback. A new WidgetThemeKey without its own branch
