@@ -74,7 +74,7 @@ private fun AttendanceApp(
 ) {
     val settings by settingsStore.settings.collectAsState(initial = AppSettings())
     val scope = rememberCoroutineScope()
-    val baseUrl = remember { mutableStateOf("https://attendance.example/kq") }
+    val baseUrl = remember { mutableStateOf(SettingsStore.DEFAULT_BASE_URL) }
     // Set on the first edit and never reset while this screen is kept.
     val baseUrlTouched = remember { mutableStateOf(false) }
     val username = remember { mutableStateOf("") }
@@ -205,7 +205,7 @@ private fun ConfigCard(
                 onValueChange = onBaseUrlChange,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("服务器地址") },
-                placeholder = { Text("https://attendance.example/kq") },
+                placeholder = { Text(SettingsStore.DEFAULT_BASE_URL) },
                 singleLine = true
             )
             OutlinedTextField(
@@ -331,7 +331,7 @@ private fun ThemeCard(current: WidgetThemeKey, onSelect: (WidgetThemeKey) -> Uni
                             .weight(1f)
                             .clickable { onSelect(key) },
                         verticalArrangement = Arrangement.Top,
-                        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
+                        horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Box(
                             modifier = Modifier

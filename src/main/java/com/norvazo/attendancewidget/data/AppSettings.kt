@@ -3,7 +3,7 @@ package com.norvazo.attendancewidget.data
 import com.norvazo.attendancewidget.widget.WidgetThemeKey
 
 data class AppSettings(
-    val baseUrl: String = "https://attendance.example/kq",
+    val baseUrl: String = SettingsStore.DEFAULT_BASE_URL,
     val refreshMinutes: Int = 15,
     val userId: Int? = null,
     val userName: String = "",

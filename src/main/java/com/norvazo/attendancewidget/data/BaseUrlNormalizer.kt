@@ -4,10 +4,10 @@ object BaseUrlNormalizer {
     const val DEFAULT_BASE_URL = "https://attendance.example/kq"
 
     fun normalize(raw: String): String {
-        var normalized = raw.trim().trimEnd(*charArrayOf('/'))
+        var normalized = raw.trim().trimEnd('/')
         // Strip any number of trailing "/api" segments
         while (normalized.endsWith("/api", ignoreCase = true)) {
-            normalized = normalized.dropLast(4).trimEnd(*charArrayOf('/'))
+            normalized = normalized.dropLast(4).trimEnd('/')
         }
         // Known legacy addresses are mapped to the default base URL
         return when {

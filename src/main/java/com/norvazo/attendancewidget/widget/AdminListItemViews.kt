@@ -138,16 +138,16 @@ object AdminListItemViews {
         views.setOnClickFillInIntent(
             R.id.pending_item_approve,
             Intent()
-                .putExtra("extra_pending_kind", item.kind)
-                .putExtra("extra_pending_id", item.id)
-                .putExtra("extra_approved", true),
+                .putExtra(AttendanceWidgetUpdater.EXTRA_PENDING_KIND, item.kind)
+                .putExtra(AttendanceWidgetUpdater.EXTRA_PENDING_ID, item.id)
+                .putExtra(AttendanceWidgetUpdater.EXTRA_APPROVED, true),
         )
         views.setOnClickFillInIntent(
             R.id.pending_item_reject,
             Intent()
-                .putExtra("extra_pending_kind", item.kind)
-                .putExtra("extra_pending_id", item.id)
-                .putExtra("extra_approved", false),
+                .putExtra(AttendanceWidgetUpdater.EXTRA_PENDING_KIND, item.kind)
+                .putExtra(AttendanceWidgetUpdater.EXTRA_PENDING_ID, item.id)
+                .putExtra(AttendanceWidgetUpdater.EXTRA_APPROVED, false),
         )
         return views
     }

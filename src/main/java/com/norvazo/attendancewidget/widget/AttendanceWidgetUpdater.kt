@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.view.View.GONE
+import android.view.View.VISIBLE
 import android.widget.RemoteViews
 
 import com.norvazo.attendancewidget.MainActivity
@@ -172,8 +174,8 @@ object AttendanceWidgetUpdater {
                 views.setTextViewText(R.id.member_summary_timeoff, "--")
                 views.setTextViewText(R.id.member_summary_pending, "--")
                 views.setTextViewText(R.id.member_schedule_badge, "未登录")
-                views.setViewVisibility(R.id.member_shift_grid, android.view.View.GONE)
-                views.setViewVisibility(R.id.member_summary_shifts, android.view.View.VISIBLE)
+                views.setViewVisibility(R.id.member_shift_grid, GONE)
+                views.setViewVisibility(R.id.member_summary_shifts, VISIBLE)
                 views.setTextViewText(R.id.member_summary_shifts, "请打开 App 登录保存后再刷新，登录后展示当月考勤与近 7 日排班。")
                 applyThemeToMemberSummary(views, theme, hasMessageOnly = true)
             }
@@ -197,8 +199,8 @@ object AttendanceWidgetUpdater {
                 views.setTextViewText(R.id.member_summary_timeoff, "--")
                 views.setTextViewText(R.id.member_summary_pending, "--")
                 views.setTextViewText(R.id.member_schedule_badge, "角色不符")
-                views.setViewVisibility(R.id.member_shift_grid, android.view.View.GONE)
-                views.setViewVisibility(R.id.member_summary_shifts, android.view.View.VISIBLE)
+                views.setViewVisibility(R.id.member_shift_grid, GONE)
+                views.setViewVisibility(R.id.member_summary_shifts, VISIBLE)
                 views.setTextViewText(R.id.member_summary_shifts, "当前为管理员账号，请添加「管理员工作台」组件。")
                 applyThemeToMemberSummary(views, theme, hasMessageOnly = true)
             }
@@ -213,8 +215,8 @@ object AttendanceWidgetUpdater {
         when {
             shifts.isEmpty() -> {
                 views.setTextViewText(R.id.member_schedule_badge, "暂无")
-                views.setViewVisibility(R.id.member_shift_grid, android.view.View.GONE)
-                views.setViewVisibility(R.id.member_summary_shifts, android.view.View.VISIBLE)
+                views.setViewVisibility(R.id.member_shift_grid, GONE)
+                views.setViewVisibility(R.id.member_summary_shifts, VISIBLE)
                 views.setTextViewText(R.id.member_summary_shifts, "近 7 日暂无个人排班安排")
             }
             else -> {
@@ -229,8 +231,8 @@ object AttendanceWidgetUpdater {
                         "共 ${total} 班"
                     },
                 )
-                views.setViewVisibility(R.id.member_shift_grid, android.view.View.VISIBLE)
-                views.setViewVisibility(R.id.member_summary_shifts, android.view.View.GONE)
+                views.setViewVisibility(R.id.member_shift_grid, VISIBLE)
+                views.setViewVisibility(R.id.member_summary_shifts, GONE)
                 data class Slot(val slot: Int, val dateId: Int, val typeId: Int)
                 val slots = listOf(
                     Slot(R.id.member_shift_slot_1, R.id.member_shift_date_1, R.id.member_shift_type_1),
@@ -241,10 +243,10 @@ object AttendanceWidgetUpdater {
                 slots.forEachIndexed { index, slot ->
                     val shift = shifts.getOrNull(index)
                     if (shift == null) {
-                        views.setViewVisibility(slot.slot, android.view.View.GONE)
+                        views.setViewVisibility(slot.slot, GONE)
                         return@forEachIndexed
                     }
-                    views.setViewVisibility(slot.slot, android.view.View.VISIBLE)
+                    views.setViewVisibility(slot.slot, VISIBLE)
                     views.setInt(slot.slot, "setBackgroundResource", theme.subcardDrawable)
                     val weekday = WidgetShiftFormatter.formatWeekdayShort(shift.date)
                     // If the formatter returns a blank weekday, the date is shown alone with no
@@ -495,8 +497,8 @@ object AttendanceWidgetUpdater {
                 // visible.
                 if (shiftDays.isEmpty()) {
                     views.setTextViewText(R.id.admin_schedule_badge, "暂无")
-                    views.setViewVisibility(R.id.admin_schedule_list, android.view.View.GONE)
-                    views.setViewVisibility(R.id.admin_schedule_empty, android.view.View.VISIBLE)
+                    views.setViewVisibility(R.id.admin_schedule_list, GONE)
+                    views.setViewVisibility(R.id.admin_schedule_empty, VISIBLE)
                     views.setTextViewText(R.id.admin_schedule_empty, "近 7 日暂无班组排班")
                 } else {
                     // Worked example: 2 days shows "2 天", while 3 or more adds the scroll hint.
@@ -504,8 +506,8 @@ object AttendanceWidgetUpdater {
                         R.id.admin_schedule_badge,
                         "${shiftDays.size} 天${if (shiftDays.size >= 3) " · 可滑动" else ""}",
                     )
-                    views.setViewVisibility(R.id.admin_schedule_list, android.view.View.VISIBLE)
-                    views.setViewVisibility(R.id.admin_schedule_empty, android.view.View.GONE)
+                    views.setViewVisibility(R.id.admin_schedule_list, VISIBLE)
+                    views.setViewVisibility(R.id.admin_schedule_empty, GONE)
                     // From Android 12 the rows are embedded directly in the RemoteViews and no
                     // service is needed. Earlier versions can only bind the service adapter when a
                     // real widget ID is known.
@@ -549,9 +551,9 @@ object AttendanceWidgetUpdater {
                 // list card. Each branch sets all three visibilities.
                 when (pendingItems.size) {
                     0 -> {
-                        views.setViewVisibility(R.id.admin_pending_empty_bar, android.view.View.VISIBLE)
-                        views.setViewVisibility(R.id.admin_pending_single_card, android.view.View.GONE)
-                        views.setViewVisibility(R.id.admin_pending_list_card, android.view.View.GONE)
+                        views.setViewVisibility(R.id.admin_pending_empty_bar, VISIBLE)
+                        views.setViewVisibility(R.id.admin_pending_single_card, GONE)
+                        views.setViewVisibility(R.id.admin_pending_list_card, GONE)
                         views.setTextViewText(
                             R.id.admin_pending_empty_text,
                             if (compact) "暂无待审批" else "暂无待审批申请",
@@ -559,9 +561,9 @@ object AttendanceWidgetUpdater {
                     }
                     1 -> {
                         val item = pendingItems.first()
-                        views.setViewVisibility(R.id.admin_pending_empty_bar, android.view.View.GONE)
-                        views.setViewVisibility(R.id.admin_pending_single_card, android.view.View.VISIBLE)
-                        views.setViewVisibility(R.id.admin_pending_list_card, android.view.View.GONE)
+                        views.setViewVisibility(R.id.admin_pending_empty_bar, GONE)
+                        views.setViewVisibility(R.id.admin_pending_single_card, VISIBLE)
+                        views.setViewVisibility(R.id.admin_pending_list_card, GONE)
                         views.setTextViewText(R.id.admin_pending_single_badge, "1 条待办")
                         views.setTextViewText(R.id.admin_pending_single_kind, item.kindText)
                         views.setTextViewText(
@@ -583,9 +585,9 @@ object AttendanceWidgetUpdater {
                         )
                     }
                     else -> {
-                        views.setViewVisibility(R.id.admin_pending_empty_bar, android.view.View.GONE)
-                        views.setViewVisibility(R.id.admin_pending_single_card, android.view.View.GONE)
-                        views.setViewVisibility(R.id.admin_pending_list_card, android.view.View.VISIBLE)
+                        views.setViewVisibility(R.id.admin_pending_empty_bar, GONE)
+                        views.setViewVisibility(R.id.admin_pending_single_card, GONE)
+                        views.setViewVisibility(R.id.admin_pending_list_card, VISIBLE)
                         // The badge never shows fewer than the number of items actually listed.
                         // For example, pendingTotal 3 with 5 items shows 5.
                         val pendingTotal = maxOf(stats?.pendingTotal ?: 0, pendingItems.size)
@@ -614,13 +616,13 @@ object AttendanceWidgetUpdater {
                             }
                             views.setRemoteAdapter(R.id.admin_pending_list, pendingItemsCollection.build())
                         } else if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                            val pendingIntent = Intent(context, AdminPendingWidgetService::class.java).apply {
+                            val pendingListIntent = Intent(context, AdminPendingWidgetService::class.java).apply {
                                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                                 // Same URI trick as the schedule list: the widget ID ends up in
                                 // the data, so each widget's pending list is bound separately.
                                 data = Uri.parse(toUri(Intent.URI_INTENT_SCHEME))
                             }
-                            views.setRemoteAdapter(R.id.admin_pending_list, pendingIntent)
+                            views.setRemoteAdapter(R.id.admin_pending_list, pendingListIntent)
                         }
                         // Mutable template: each pending row supplies a fill-in intent that is
                         // merged into this ACTION_PENDING_LIST_CLICK broadcast. Its request code,
@@ -665,12 +667,12 @@ object AttendanceWidgetUpdater {
         views.setTextViewText(R.id.admin_summary_timeoff, "--")
         views.setTextViewText(R.id.admin_summary_pending_count, "--")
         views.setTextViewText(R.id.admin_schedule_badge, scheduleBadge)
-        views.setViewVisibility(R.id.admin_schedule_list, android.view.View.GONE)
-        views.setViewVisibility(R.id.admin_schedule_empty, android.view.View.VISIBLE)
+        views.setViewVisibility(R.id.admin_schedule_list, GONE)
+        views.setViewVisibility(R.id.admin_schedule_empty, VISIBLE)
         views.setTextViewText(R.id.admin_schedule_empty, scheduleEmpty)
-        views.setViewVisibility(R.id.admin_pending_empty_bar, android.view.View.VISIBLE)
-        views.setViewVisibility(R.id.admin_pending_single_card, android.view.View.GONE)
-        views.setViewVisibility(R.id.admin_pending_list_card, android.view.View.GONE)
+        views.setViewVisibility(R.id.admin_pending_empty_bar, VISIBLE)
+        views.setViewVisibility(R.id.admin_pending_single_card, GONE)
+        views.setViewVisibility(R.id.admin_pending_list_card, GONE)
         views.setTextViewText(R.id.admin_pending_empty_text, pendingEmptyText)
     }
 

@@ -3,7 +3,6 @@ package com.norvazo.attendancewidget.widget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
-import android.content.Intent
 import com.norvazo.attendancewidget.data.SettingsStore
 import com.norvazo.attendancewidget.worker.AttendanceRefreshWorker
 import kotlinx.coroutines.CoroutineScope
@@ -63,9 +62,5 @@ open class BaseAttendanceWidgetReceiver(
                 pendingResult.finish()
             }
         }
-    }
-
-    override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
     }
 }

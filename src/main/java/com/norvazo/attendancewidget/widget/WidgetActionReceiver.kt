@@ -19,33 +19,33 @@ class WidgetActionReceiver : BroadcastReceiver() {
         actionScope.launch {
             try {
                 when (intent.action) {
-                    "com.norvazo.attendancewidget.action.REFRESH" -> {
+                    AttendanceWidgetUpdater.ACTION_REFRESH -> {
                         AttendanceRefreshWorker.enqueueOneTime(context)
                     }
 
                     // Both an explicit approve and a click on the pending list resolve a pending item.
-                    "com.norvazo.attendancewidget.action.APPROVE",
-                    "com.norvazo.attendancewidget.action.PENDING_LIST_CLICK",
+                    AttendanceWidgetUpdater.ACTION_APPROVE,
+                    AttendanceWidgetUpdater.ACTION_PENDING_LIST_CLICK,
                     -> {
-                        val targetId = intent.getIntExtra("extra_pending_id", 0)
-                        val targetType = intent.getStringExtra("extra_pending_kind").orEmpty()
+                        val pendingId = intent.getIntExtra(AttendanceWidgetUpdater.EXTRA_PENDING_ID, 0)
+                        val pendingKind = intent.getStringExtra(AttendanceWidgetUpdater.EXTRA_PENDING_KIND).orEmpty()
                         // A missing id reads as 0 and a missing kind as blank; either drops the
                         // intent.
-                        if (targetId > 0 && targetType.isNotBlank()) {
-                            val approved = intent.getBooleanExtra("extra_approved", false)
-                            AttendanceRepository(context).approvePending(targetType, targetId, approved)
+                        if (pendingId > 0 && pendingKind.isNotBlank()) {
+                            val approved = intent.getBooleanExtra(AttendanceWidgetUpdater.EXTRA_APPROVED, false)
+                            AttendanceRepository(context).approvePending(pendingKind, pendingId, approved)
                         }
                     }
 
-                    "com.norvazo.attendancewidget.action.OVERTIME" -> {
+                    AttendanceWidgetUpdater.ACTION_OVERTIME -> {
                         val repository = AttendanceRepository(context)
-                        val hours = intent.getDoubleExtra("extra_hours", 0.0)
+                        val hours = intent.getDoubleExtra(AttendanceWidgetUpdater.EXTRA_HOURS, 0.0)
                         repository.submitOvertime(hours)
                     }
 
-                    "com.norvazo.attendancewidget.action.TIME_OFF" -> {
+                    AttendanceWidgetUpdater.ACTION_TIME_OFF -> {
                         val repository = AttendanceRepository(context)
-                        val hours = intent.getDoubleExtra("extra_hours", 0.0)
+                        val hours = intent.getDoubleExtra(AttendanceWidgetUpdater.EXTRA_HOURS, 0.0)
                         repository.submitTimeOff(hours)
                     }
                 }
