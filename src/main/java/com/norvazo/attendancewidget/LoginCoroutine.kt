@@ -17,16 +17,13 @@ class LoginCoroutine(
     busy.value = true
     localMessage.value = ""
     try {
-      val normalizedBaseUrl = baseUrl.value
-      val normalizedUsername = username.value
-      val normalizedPassword = password.value
       // Blank input falls back to 15. There is no range check, so "0" is passed as 0.
-      val normalizedMinutes = refreshMinutes.value.toIntOrNull() ?: 15
+      val minutes = refreshMinutes.value.toIntOrNull() ?: 15
       repository.loginAndRefresh(
-        normalizedBaseUrl,
-        normalizedUsername,
-        normalizedPassword,
-        normalizedMinutes,
+        baseUrl.value,
+        username.value,
+        password.value,
+        minutes,
       )
       // Cleared only on success, so a failed attempt leaves the password in place for a retry.
       password.value = ""

@@ -24,12 +24,12 @@ class AttendanceClient(
             .put("password", password)
             .toString()
             .toRequestBody(JSON)
-        val response = Request.Builder()
+        val request = Request.Builder()
             .url(apiUrl(baseUrl, "login"))
             .post(body)
             .header("Accept", "application/json")
             .build()
-        val json = JSONObject(execute(response))
+        val json = JSONObject(execute(request))
         // Required fields use get*, so a missing token or user throws JSONException instead of
         // yielding defaults.
         val userJson = json.getJSONObject("user")
@@ -44,8 +44,8 @@ class AttendanceClient(
     }
 
     suspend fun getMe(baseUrl: String, token: String): AttendanceUser = withContext(Dispatchers.IO) {
-        val response = authorizedGet(baseUrl, "me", token)
-        val json = JSONObject(execute(response))
+        val request = authorizedGet(baseUrl, "me", token)
+        val json = JSONObject(execute(request))
         AttendanceUser(
             id = json.getInt("id"),
             name = json.getString("name"),
@@ -140,7 +140,7 @@ class AttendanceClient(
         // also ends the loop when skipped non-object entries keep the count below total. With
         // total 1200 and page size 500, pages 1, 2 and 3 are read (500, 1000, 1200 items).
         while (true) {
-            val response = authorizedGet(
+            val request = authorizedGet(
                 baseUrl = baseUrl,
                 path = path,
                 token = token,
@@ -149,7 +149,7 @@ class AttendanceClient(
                     "page_size" to pageSize.toString(),
                 ),
             )
-            val json = JSONObject(execute(response))
+            val json = JSONObject(execute(request))
             val items = json.getJSONArray("items")
             for (i in 0 until items.length()) {
                 // Entries that are not JSON objects are dropped rather than failing the whole
